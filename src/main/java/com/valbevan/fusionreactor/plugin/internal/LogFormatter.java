@@ -5,6 +5,8 @@ import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import org.apache.commons.lang3.time.FastDateFormat;
+
 /**
  * Formats each record as an optional timestamp, an optional level name, the message and a line
  * separator.
