@@ -528,7 +528,7 @@ public class LogHandler implements EventHandler {
                 return;
             }
 
-            if (filename == null || text == null) {
+            if (filename == null || (text == null && throwable == null)) {
                 return;
             }
 
@@ -549,7 +549,9 @@ public class LogHandler implements EventHandler {
                 }
             }
             level = level == null ? Level.INFO : level;
-            loggerEntry.getLogger().log(level, text, throwable);
+            if (text != null) {
+                loggerEntry.getLogger().log(level, text, throwable);
+            }
             // The stack trace is also written as its own message.
             if (throwable != null) {
                 StringWriter sw = new StringWriter();

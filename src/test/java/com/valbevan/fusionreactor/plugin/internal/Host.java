@@ -75,9 +75,12 @@ final class Host {
 		return bundle("local.logging.plugin");
 	}
 
-	/** The text of a file under the log folder, or "" when there is none. */
-	String read(String path) throws Exception {
-		File file = new File(logdir, path);
+	/** The text of the named log's file, or "" when it has none. */
+	String text(String log) throws Exception {
+		return read(logger.getLogfile(log));
+	}
+
+	static String read(File file) throws Exception {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
 	}
 

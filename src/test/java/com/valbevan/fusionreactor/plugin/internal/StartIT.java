@@ -36,7 +36,7 @@ public class StartIT {
 		for (Map.Entry<String, Integer> state : states.entrySet()) {
 			assertEquals(state.getKey(), ACTIVE, (int) state.getValue());
 		}
-		assertTrue(host.read("reactor-0.log").contains("Setting log level INFO"));
+		assertTrue(host.text("reactor").contains("Setting log level INFO"));
 		assertSame(host.logger, FusionLoggerServiceHook.getLogger());
 		assertNotNull(Management.getLogger());
 		assertNotNull(Management.getCatalinaClassLoaderLogManager());
