@@ -17,6 +17,10 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Handler;
+
+import org.apache.juli.AsyncFileHandler;
+import org.junit.rules.ExternalResource;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -27,16 +31,22 @@ import org.osgi.framework.launch.Framework;
  * Starts the host stand-in with the freshly built bundle and a log folder of its own, and reaches its services as the
  * host does.
  */
-final class Host {
+final class Host extends ExternalResource {
 	static final String SCR_RUNTIME = "org.osgi.service.component.runtime.ServiceComponentRuntime";
-	final File logdir;
-	final Framework framework;
-	final BundleContext context;
-	final HostConfiguration config;
-	final IFusionLoggerService logger;
+	private final String[] settings;
+	File logdir;
+	Framework framework;
+	BundleContext context;
+	HostConfiguration config;
+	IFusionLoggerService logger;
 
 	/** @param settings key=value pairs that replace those of stubs/host.properties */
-	Host(String... settings) throws Exception {
+	Host(String... settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public void before() throws Exception {
 		logdir = Files.createTempDirectory("logs").toFile();
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(System.getProperty("host.properties"))) {
@@ -60,6 +70,14 @@ final class Host {
 	<T> T service(Class<T> type) {
 		ServiceReference<T> ref = context.getServiceReference(type);
 		return ref == null ? null : context.getService(ref);
+	}
+
+	/**
+	 * Tomcat's file handler (the host stand-in's) writing into the log folder; made here, since a test class that
+	 * names it can't be scanned outside the boot class path that its hook interface needs.
+	 */
+	Handler tomcatHandler(String prefix) {
+		return new AsyncFileHandler(logdir.getPath(), prefix, ".log");
 	}
 
 	Bundle bundle(String symbolicName) {
@@ -106,9 +124,14 @@ final class Host {
 		}
 	}
 
-	void stop() throws Exception {
-		framework.stop();
-		framework.waitForStop(10000);
+	@Override
+	public void after() {
+		try {
+			framework.stop();
+			framework.waitForStop(10000);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private Collection<?> descriptions() throws Exception {

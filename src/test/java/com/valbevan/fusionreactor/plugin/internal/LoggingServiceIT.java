@@ -14,8 +14,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -23,18 +23,13 @@ import org.osgi.service.event.EventAdmin;
 /** The logging service as the host calls it, with the new loggers' layout. */
 public class LoggingServiceIT {
 	private static final String LS = System.getProperty("line.separator");
-	private static Host host;
+	@ClassRule
+	public static final Host host = new Host("loggers.new=true");
 	private static IFusionLoggerService log;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		host = new Host("loggers.new=true");
+	public static void start() {
 		log = host.logger;
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
 	}
 
 	@Test

@@ -11,23 +11,13 @@ import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import java.management.fusionreactor.Management;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class StartIT {
 	private static final int ACTIVE = 8;
-	private Host host;
-
-	@Before
-	public void start() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void stop() throws Exception {
-		host.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void startsEveryComponentAndInstallsTheHooks() throws Exception {
