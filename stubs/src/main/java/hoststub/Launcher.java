@@ -10,7 +10,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +72,7 @@ public final class Launcher {
 		for (String artifact : HOST_BUNDLES) {
 			installed.add(context.installBundle(jarOf(artifact)));
 		}
-		for (File bundle : Arrays.asList(bundles)) {
+		for (File bundle : bundles) {
 			installed.add(context.installBundle(bundle.getAbsoluteFile().toURI().toString()));
 		}
 		for (Bundle bundle : installed) {
