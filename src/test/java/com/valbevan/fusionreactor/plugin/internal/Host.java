@@ -21,7 +21,6 @@ import java.util.logging.Handler;
 
 import org.apache.juli.AsyncFileHandler;
 import org.junit.rules.ExternalResource;
-
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -32,7 +31,7 @@ import org.osgi.framework.launch.Framework;
  * host does.
  */
 final class Host extends ExternalResource {
-	static final String SCR_RUNTIME = "org.osgi.service.component.runtime.ServiceComponentRuntime";
+	private static final String SCR_RUNTIME = "org.osgi.service.component.runtime.ServiceComponentRuntime";
 	private final String[] settings;
 	File logdir;
 	Framework framework;
