@@ -45,7 +45,7 @@ public class LogFormatter extends Formatter {
         buf.delete(0, buf.length());
 
         if (showDateTime) {
-            buf.append(FDF.format(new Date()));
+            buf.append(FDF.format(new Date(record.getMillis())));
             buf.append(" ");
         }
 

@@ -372,9 +372,9 @@ public class LogHandler implements EventHandler {
                             response = response.delete(searchFrom, searchFrom + firstNL + 1);
                         }
                     }
-                } else {
+                } else if (response.indexOf("\n") != -1) {
                     // Deletes up to but not including the newline, so the response starts with
-                    // that newline.
+                    // that newline; a dump with no newline is kept whole.
                     response = response.delete(0, response.indexOf("\n"));
                 }
             }
@@ -620,18 +620,20 @@ public class LogHandler implements EventHandler {
      * Closes this handler's files, then every handler of every logger in the JVM's LogManager.
      */
     public void shutdown() {
-        for (LoggerEntry le : loggers.values()) {
-            // Assumes each entry still has its file handler; entries closed by closeLogfile are
-            // removed from the map.
-            le.getLogFileHandler().close();
-            if (le.getLogger().getHandlers() != null) {
-                for (int j = 0; j < le.getLogger().getHandlers().length; j++) {
-                    le.getLogger().getHandlers()[j].flush();
-                    le.getLogger().getHandlers()[j].close();
+        synchronized (LOG_HANDLER_MUTEX) {
+            for (LoggerEntry le : loggers.values()) {
+                // Assumes each entry still has its file handler; entries closed by closeLogfile are
+                // removed from the map.
+                le.getLogFileHandler().close();
+                if (le.getLogger().getHandlers() != null) {
+                    for (int j = 0; j < le.getLogger().getHandlers().length; j++) {
+                        le.getLogger().getHandlers()[j].flush();
+                        le.getLogger().getHandlers()[j].close();
+                    }
                 }
             }
+            loggers.clear();
         }
-        loggers.clear();
 
         Enumeration e = LogManager.getLogManager().getLoggerNames();
         while (e.hasMoreElements()) {

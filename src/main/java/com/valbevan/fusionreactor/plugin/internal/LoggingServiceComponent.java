@@ -9,8 +9,10 @@ import com.valbevan.fusionreactor.plugin.internal.noscr.JuliLoggerExtender;
 import com.valbevan.fusionreactor.plugin.internal.noscr.ManagementLogImpl;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.logging.Level;
 
 import org.apache.felix.scr.annotations.Component;
@@ -18,6 +20,7 @@ import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.apache.felix.scr.annotations.Service;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
@@ -33,6 +36,7 @@ public class LoggingServiceComponent implements IFusionLoggerService {
 	private LogHandler logHandler;
 	private IJuliLoggerExtender juliLoggerExtender;
 	private IManagementLog mgmtLog;
+	private final List<ServiceRegistration<?>> registrations = new ArrayList<ServiceRegistration<?>>();
 
 	// Doubles every double quote in the string
 	private static String escapeQuotes(String s) {
@@ -105,7 +109,7 @@ public class LoggingServiceComponent implements IFusionLoggerService {
 		props.put(EventConstants.EVENT_TOPIC,
 				new String[]{"loggingEvent", "com/valbevan/fusionreactor/plugin/observability/api/log/ILogAPI"});
 		props.put("Service Name", this.getClass().getName());
-		context.getBundleContext().registerService(EventHandler.class.getName(), eventHandler, props);
+		registrations.add(context.getBundleContext().registerService(EventHandler.class.getName(), eventHandler, props));
 	}
 
 	protected void deactivate(ComponentContext context) {
@@ -118,6 +122,9 @@ public class LoggingServiceComponent implements IFusionLoggerService {
 		}
 		if (mgmtLog != null) {
 			mgmtLog.uninstall();
+		}
+		for (ServiceRegistration<?> registration : registrations) {
+			registration.unregister();
 		}
 	}
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valbevan.fusionreactor.capi.log.IStdRedirect;
+
+import hoststub.StdRedirect;
+
 import java.management.fusionreactor.ICatalinaClassLoaderLogManager;
 import java.management.fusionreactor.Management;
 import java.util.Collections;
@@ -12,6 +16,8 @@ import java.util.logging.Logger;
 
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.service.FindHook;
 
 /** Std streams, the Management log and Tomcat juli captured into the logs. */
 public class CaptureIT {
@@ -32,6 +38,26 @@ public class CaptureIT {
 		assertTrue(out.contains("back line"));
 		assertFalse(out.contains("hidden line"));
 		assertTrue(host.text("stderr").contains("err line"));
+	}
+
+	@Test
+	public void aRedirectBoundAfterStartCapturesToo() throws Exception {
+		String extender = "com.valbevan.fusionreactor.plugin.internal.extender.StdRedirectExtender";
+		FindHook hideRedirects = (context, name, filter, all, refs) -> refs
+				.removeIf(ref -> ((String[]) ref.getProperty("objectClass"))[0].equals(IStdRedirect.class.getName()));
+		host.enable(extender, false);
+		ServiceRegistration<FindHook> hook = host.context.registerService(FindHook.class, hideRedirects, null);
+		host.enable(extender, true);
+		hook.unregister();
+		StdRedirect late = new StdRedirect();
+		ServiceRegistration<IStdRedirect> registration = host.context.registerService(IStdRedirect.class, late, null);
+		System.out.println("late line");
+		late.restore();
+		registration.unregister();
+		host.enable(extender, false);
+		host.enable(extender, true);
+
+		assertTrue(host.text("stdout").contains("late line"));
 	}
 
 	@Test

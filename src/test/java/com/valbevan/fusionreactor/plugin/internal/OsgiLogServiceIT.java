@@ -57,7 +57,7 @@ public class OsgiLogServiceIT {
 		String text = host.text("osgi");
 		String name = "[" + host.context.getBundle().getSymbolicName() + "] ";
 		assertTrue(text.contains(" WARNING " + name + "osgi message"));
-		assertTrue(text.contains(" SEVERE " + name + "(" + ref.getClass().getName() + ") with reference"));
+		assertTrue(text.contains(" SEVERE " + name + "(" + ref + ") with reference"));
 		assertTrue(text.contains("java.lang.IllegalStateException: osgi trouble"));
 		assertFalse(text.contains("debug message"));
 	}

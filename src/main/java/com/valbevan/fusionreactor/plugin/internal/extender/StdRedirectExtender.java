@@ -14,6 +14,7 @@ import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.apache.felix.scr.annotations.ReferencePolicy;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
@@ -36,9 +37,11 @@ public class StdRedirectExtender implements IStdRedirect.IStdRedirectCallback, E
 
 	@Reference ( cardinality = ReferenceCardinality.MANDATORY_UNARY ) private IConfiguration config;
 
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 
 	private volatile boolean active = false;
+
+	private ServiceRegistration<?> registration;
 
 	@Activate
 	protected void activate( ComponentContext context )
@@ -55,10 +58,10 @@ public class StdRedirectExtender implements IStdRedirect.IStdRedirectCallback, E
 		props.put( "Service Name", getClass().getName() );
 
 		// we must listen for the fr plugin configuration update
-		context.getBundleContext().registerService( EventHandler.class.getName(), this, props );
+		registration = context.getBundleContext().registerService( EventHandler.class.getName(), this, props );
 
 		// If no redirect is bound yet, the switch and callback are not pushed now; bindStdRedirect
-		// only stores the reference and does not apply them.
+		// applies them to a redirect bound later.
 		if ( stdRedirect != null ) {
 			stdRedirect.setEnabled( enabled );
 			stdRedirect.setCallBack( this );
@@ -80,6 +83,8 @@ public class StdRedirectExtender implements IStdRedirect.IStdRedirectCallback, E
 			stdRedirect.setEnabled( false );
 			stdRedirect.setCallBack( null );
 		}
+
+		registration.unregister();
 	}
 
 	/** {@inheritDoc} */
@@ -124,6 +129,12 @@ public class StdRedirectExtender implements IStdRedirect.IStdRedirectCallback, E
 	protected void bindStdRedirect( IStdRedirect stdRedirect )
 	{
 		this.stdRedirect = stdRedirect;
+
+		// Bound after activation: apply the switch and callback that activate would have set.
+		if ( active ) {
+			stdRedirect.setEnabled( enabled );
+			stdRedirect.setCallBack( this );
+		}
 	}
 
 	@SuppressWarnings ( "unused" )

@@ -30,7 +30,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 	 * when publishing.
 	 */
 	private LoggingServiceComponent loggingServiceComponent;
-	private boolean shallCapture;
+	private volatile boolean shallCapture;
 
 	public JuliLoggerExtender( final LoggingServiceComponent loggingServiceComponent, final boolean shallCapture )
 	{
@@ -265,7 +265,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 				buf.append( " - " );
 				buf.append( record.getLoggerName() );
 				buf.append( "  " );
-				buf.append( record.getMessage() );
+				buf.append( formatMessage( record ) );
 
 				Throwable t = record.getThrown();
 				if ( t != null ) {

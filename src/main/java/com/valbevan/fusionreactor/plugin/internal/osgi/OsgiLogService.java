@@ -16,7 +16,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 public class OsgiLogService implements LogService
 {
 	// this is the actual implementation of the OSGi LogService
-	private IFusionLoggerService frLogger;
+	private volatile IFusionLoggerService frLogger;
 
 	private final Bundle usingBundle;
 	private final String bundleSymbolicName;
@@ -24,7 +24,7 @@ public class OsgiLogService implements LogService
 	 * Set by the plugin tracker once the using bundle registers an IPluginService; it is never
 	 * reset.
 	 */
-	private boolean isPlugin = false;
+	private volatile boolean isPlugin = false;
 
 	// Service trackers for the needed Log facilities. This is to ensure that
 	// the log message is always sent to the correct service.
@@ -94,7 +94,7 @@ public class OsgiLogService implements LogService
 		if ( sr != null ) {
 			// if there was a service reference then put the details into the
 			// message
-			output = "(" + sr.getClass().getName() + ") " + message;
+			output = "(" + sr + ") " + message;
 		} else {
 			output = message;
 		}
@@ -120,6 +120,7 @@ public class OsgiLogService implements LogService
 				ILog frameworkLog = (ILog) usingBundle.getBundleContext().getService( logSR );
 				if ( frameworkLog != null ) {
 					frameworkLog.log( osgiLevelToJuliLevel( level ), bundleSymbolicName + ": " + output, exception );
+					usingBundle.getBundleContext().ungetService( logSR );
 					// we are done... so lets leave the method.
 					return;
 				}
@@ -199,8 +200,9 @@ public class OsgiLogService implements LogService
 				public void removedService( ServiceReference reference, Object service )
 				{
 					// the FusionLoggingService was removed, so set the logger
-					// to null so standard output is used
+					// to null so standard output is used, and release it
 					frLogger = null;
+					usingBundle.getBundleContext().ungetService( reference );
 				}
 
 				@Override
@@ -235,7 +237,8 @@ public class OsgiLogService implements LogService
 				@Override
 				public void removedService( ServiceReference reference, Object service )
 				{
-					// Not used for this Tracker
+					// Releases the service got in addingService
+					usingBundle.getBundleContext().ungetService( reference );
 				}
 
 				@Override
