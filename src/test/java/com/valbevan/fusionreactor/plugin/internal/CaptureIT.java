@@ -17,7 +17,6 @@ import java.util.logging.Logger;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.framework.hooks.service.FindHook;
 
 /** Std streams, the Management log and Tomcat juli captured into the logs. */
 public class CaptureIT {
@@ -43,10 +42,8 @@ public class CaptureIT {
 	@Test
 	public void aRedirectBoundAfterStartCapturesToo() throws Exception {
 		String extender = "com.valbevan.fusionreactor.plugin.internal.extender.StdRedirectExtender";
-		FindHook hideRedirects = (context, name, filter, all, refs) -> refs
-				.removeIf(ref -> ((String[]) ref.getProperty("objectClass"))[0].equals(IStdRedirect.class.getName()));
 		host.enable(extender, false);
-		ServiceRegistration<FindHook> hook = host.context.registerService(FindHook.class, hideRedirects, null);
+		ServiceRegistration<?> hook = host.hide(IStdRedirect.class);
 		host.enable(extender, true);
 		hook.unregister();
 		StdRedirect late = new StdRedirect();

@@ -24,6 +24,8 @@ import org.junit.rules.ExternalResource;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.service.FindHook;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -77,6 +79,13 @@ final class Host extends ExternalResource {
 	 */
 	Handler tomcatHandler(String prefix) {
 		return new AsyncFileHandler(logdir.getPath(), prefix, ".log");
+	}
+
+	/** Hides the services of that type from every lookup until the returned registration is unregistered. */
+	ServiceRegistration<FindHook> hide(Class<?> type) {
+		FindHook hook = (context, name, filter, all, refs) -> refs
+				.removeIf(ref -> ((String[]) ref.getProperty("objectClass"))[0].equals(type.getName()));
+		return context.registerService(FindHook.class, hook, null);
 	}
 
 	Bundle bundle(String symbolicName) {

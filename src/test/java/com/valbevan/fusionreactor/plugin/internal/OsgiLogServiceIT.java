@@ -16,7 +16,6 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.framework.hooks.service.FindHook;
 import org.osgi.service.log.LogService;
 
 /** The OSGi LogService that every other bundle gets. */
@@ -83,9 +82,7 @@ public class OsgiLogServiceIT {
 			log.log(LogService.LOG_WARNING, "to the host log");
 			assertTrue(ERR.toString().contains("WARNING org.osgi.util.promise: to the host log"));
 
-			FindHook hideHostLog = (context, name, filter, all, refs) -> refs
-					.removeIf(ref -> ((String[]) ref.getProperty("objectClass"))[0].equals(ILog.class.getName()));
-			ServiceRegistration<FindHook> hook = host.context.registerService(FindHook.class, hideHostLog, null);
+			ServiceRegistration<?> hook = host.hide(ILog.class);
 			log.log(LogService.LOG_INFO, "to stdout");
 			hook.unregister();
 			assertTrue(OUT.toString().matches("(?s).*INFO \\S+ org.osgi.util.promise : .* : to stdout.*"));
