@@ -95,7 +95,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 		// Guards against attaching a second handler to the same logger, which would log each
 		// record twice.
 		for ( final Handler h : root.getHandlers() ) {
-			if ( h instanceof JuliLoggerExtender.FusionLoggingServiceHandler ) {
+			if ( h instanceof FusionLoggingServiceHandler ) {
 				return;
 			}
 		}
@@ -103,8 +103,8 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 		final String target = getLogTargetName( fileHandler );
 
 		final Formatter logFormatter = getLogFormatter( fileHandler );
-		final JuliLoggerExtender.FusionLoggingServiceHandler fusionLoggingServiceHandler =
-				new JuliLoggerExtender.FusionLoggingServiceHandler( loggingServiceComponent, target, logFormatter );
+		final FusionLoggingServiceHandler fusionLoggingServiceHandler =
+				new FusionLoggingServiceHandler( loggingServiceComponent, target, logFormatter );
 		root.addHandler( fusionLoggingServiceHandler );
 	}
 
@@ -121,10 +121,8 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 
 		// Matches by class name so the Juli class need not be loaded here; the instanceof check
 		// confirms it carries the $fr$ accessors.
-		@SuppressWarnings ( "contracts" ) Class<? extends Handler> handlerClass;
 		for ( final Handler handler : handlers ) {
-			handlerClass = handler.getClass();
-			if ( handlerClass.getName().equals( "org.apache.juli.AsyncFileHandler" )
+			if ( handler.getClass().getName().equals( "org.apache.juli.AsyncFileHandler" )
 					&& handler instanceof FileHandlerMixin.IFileHandler ) {
 				return (FileHandlerMixin.IFileHandler) handler;
 			}
@@ -148,8 +146,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 
 	private Formatter getLogFormatter( FileHandlerMixin.IFileHandler iFileHandler )
 	{
-		final Handler h = (Handler) iFileHandler;
-		return h.getFormatter();
+		return ((Handler) iFileHandler).getFormatter();
 	}
 
 	/**
@@ -162,7 +159,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 		for ( final Logger logger : loggers.values() ) {
 			final Handler[] handlers = logger.getHandlers();
 			for ( final Handler handler : handlers ) {
-				if ( handler instanceof JuliLoggerExtender.FusionLoggingServiceHandler ) {
+				if ( handler instanceof FusionLoggingServiceHandler ) {
 					logger.removeHandler( handler );
 				}
 			}
@@ -170,7 +167,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 
 		final Handler[] handlers = rootLogger.getHandlers();
 		for ( final Handler handler : handlers ) {
-			if ( handler instanceof JuliLoggerExtender.FusionLoggingServiceHandler )
+			if ( handler instanceof FusionLoggingServiceHandler )
 				rootLogger.removeHandler( handler );
 		}
 	}
@@ -188,7 +185,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 			this.target = "juli-" + target;
 			// Reuses the file handler's formatter so captured lines match the file; the imitation
 			// formatter is only a fallback.
-			setFormatter( formatter == null ? new JuliLoggerExtender.FusionLoggingServiceHandler.JuliImitationFormatter()
+			setFormatter( formatter == null ? new JuliImitationFormatter()
 					: formatter );
 		}
 
@@ -244,11 +241,6 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 			// reusable buffer
 			private final StringBuilder buf = new StringBuilder( BUF_SIZE );
 
-			public JuliImitationFormatter()
-			{
-				super();
-			}
-
 			/**
 			 * Synchronized because the single buffer is shared by every caller of this formatter.
 			 */
@@ -270,7 +262,7 @@ public class JuliLoggerExtender implements IJuliLoggerExtender, ICatalinaClassLo
 				Throwable t = record.getThrown();
 				if ( t != null ) {
 					buf.append( '\n' );
-					buf.append( record.getThrown() );
+					buf.append( t );
 				}
 
 				return buf.toString();
