@@ -93,7 +93,7 @@ public class LogHandler implements EventHandler {
             for (Object o : keys) {
                 key = (String) o;
                 if (!key.equalsIgnoreCase("secret")) {
-                    log("reactor", Level.FINEST, "    " + (String) key + " = " + config.getProperty(key));
+                    log("reactor", Level.FINEST, "    " + key + " = " + config.getProperty(key));
                 }
             }
         }
@@ -192,7 +192,7 @@ public class LogHandler implements EventHandler {
     /** Writes log using filename as key and first looks to find filename in the
      * hashmap. If not found the logger structure is created on the fly. */
     public void log(String filename, String text) {
-        log(filename, (Level) null, text);
+        log(filename, null, text);
     }
 
     // Combined method to support both types and levels - can NEVER log FINEST
@@ -306,8 +306,7 @@ public class LogHandler implements EventHandler {
     }
 
     private String getLogfile(String name, String sfx) {
-        String logfile;
-        logfile = configuration.getStringValue(name);
+        String logfile = configuration.getStringValue(name);
         // A configuration value under the logger name overrides the default file name, but the
         // file is always placed in logpath.
         if (logfile == null) {
@@ -415,7 +414,6 @@ public class LogHandler implements EventHandler {
                     // Closed here as well as in closeLogfile so the file can be deleted while no
                     // handler holds it.
                     logFileHandler.close();
-                    logFileHandler = null;
                 }
                 closeLogfile(loggers.get(key));
                 loggers.remove(key);
@@ -439,7 +437,7 @@ public class LogHandler implements EventHandler {
      * hashmap. If not found the logger structure is created on the fly and then
      * filename is used for lookup again in the hashmap. */
     public void log(String filename, Level level, String text) {
-        log(filename, level, text, (String) null, null, null);
+        log(filename, level, text, null, null, null);
     }
 
     // Combines logging to log file and log API
@@ -635,9 +633,9 @@ public class LogHandler implements EventHandler {
             loggers.clear();
         }
 
-        Enumeration e = LogManager.getLogManager().getLoggerNames();
+        Enumeration<String> e = LogManager.getLogManager().getLoggerNames();
         while (e.hasMoreElements()) {
-            String name = (String) e.nextElement();
+            String name = e.nextElement();
             Logger l = LogManager.getLogManager().getLogger(name);
             if (l != null && l.getHandlers() != null) {
                 for (int j = 0; j < l.getHandlers().length; j++) {
