@@ -30,10 +30,6 @@ public class LogLookupServiceComponent implements ILogLookupService {
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
 	private IConfiguration configuration;
 
-	public LogLookupServiceComponent() {
-		super();
-	}
-
 	public String getDefaultFrLogsFolder() {
 		return configuration.getStringValueOrDefault("logpath", "");
 	}

@@ -102,7 +102,7 @@ public class OsgiLogService implements LogService
 		// Local copy since the tracker callbacks may set the field to null at any time.
 		final IFusionLoggerService logger = frLogger;
 		if ( logger != null ) {
-			// fusionReactorLog this using the FusionLoggingService
+			// log this using the FusionLoggingService
 			if ( isPlugin ) {
 				// Plugin bundles get their own "plugin-<symbolic name>" log; all other bundles
 				// share the "osgi" log tagged with their name.
@@ -258,7 +258,7 @@ public class OsgiLogService implements LogService
 						// plugin log instead of the osgi log
 						isPlugin = true;
 					}
-					return (IPluginService) usingBundle.getBundleContext().getService( reference );
+					return usingBundle.getBundleContext().getService( reference );
 				}
 			} );
 			frPluginServiceTracker.open();
