@@ -371,10 +371,13 @@ public class LogHandler implements EventHandler {
                             response = response.delete(searchFrom, searchFrom + firstNL + 1);
                         }
                     }
-                } else if (response.indexOf("\n") != -1) {
+                } else {
                     // Deletes up to but not including the newline, so the response starts with
                     // that newline; a dump with no newline is kept whole.
-                    response = response.delete(0, response.indexOf("\n"));
+                    int firstNL = response.indexOf("\n");
+                    if (firstNL != -1) {
+                        response = response.delete(0, firstNL);
+                    }
                 }
             }
 
