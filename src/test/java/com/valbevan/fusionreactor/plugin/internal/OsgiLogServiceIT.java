@@ -99,5 +99,6 @@ public class OsgiLogServiceIT {
 		log.log(LogService.LOG_ERROR, "from a stopped bundle");
 
 		assertFalse(host.text("osgi").contains("from a stopped bundle"));
+		assertFalse(OUT.toString() + ERR, (OUT.toString() + ERR).contains("ERROR:"));
 	}
 }

@@ -200,9 +200,12 @@ public class OsgiLogService implements LogService
 				public void removedService( ServiceReference reference, Object service )
 				{
 					// the FusionLoggingService was removed, so set the logger
-					// to null so standard output is used, and release it
+					// to null so standard output is used, and release it while the
+					// using bundle runs (once it stops, the framework releases it)
 					frLogger = null;
-					usingBundle.getBundleContext().ungetService( reference );
+					if ( usingBundle.getBundleContext() != null ) {
+						usingBundle.getBundleContext().ungetService( reference );
+					}
 				}
 
 				@Override
@@ -237,8 +240,11 @@ public class OsgiLogService implements LogService
 				@Override
 				public void removedService( ServiceReference reference, Object service )
 				{
-					// Releases the service got in addingService
-					usingBundle.getBundleContext().ungetService( reference );
+					// Releases the service got in addingService while the using bundle
+					// runs (once it stops, the framework releases it)
+					if ( usingBundle.getBundleContext() != null ) {
+						usingBundle.getBundleContext().ungetService( reference );
+					}
 				}
 
 				@Override
